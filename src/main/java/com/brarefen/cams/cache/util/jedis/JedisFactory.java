@@ -111,16 +111,15 @@ public final class JedisFactory {
 
     private void initSentinelMode(Map<String, String> args) {
         jedisSentinelPoolMap.clear();
-        for (String key : args.keySet()) {
+        for (String jedisType : args.keySet()) {
 
-            String jedisType = key;// redis type
             // The value is "flag,masterName". A flag that does not parse as true leaves the type
             // in plain mode, and for sentinel types the configured host:port entries are used as
             // sentinel addresses.
-            String[] sentinelModeInfo = args.get(key).split(",");
+            String[] sentinelModeInfo = args.get(jedisType).split(",");
             if (Boolean.parseBoolean(sentinelModeInfo[0])) {// redis 使用sentinel模式
                 Set<String> sentinelSet = new HashSet<String>();
-                for (JedisInfo jedisInfo : jedisRawPool.get(key)) {
+                for (JedisInfo jedisInfo : jedisRawPool.get(jedisType)) {
                     sentinelSet.add(jedisInfo.getHost() + ":" + jedisInfo.getPort());
                 }
                 String masterName = sentinelModeInfo[1];
@@ -142,10 +141,9 @@ public final class JedisFactory {
         // Clearing first drops any type absent from the new args. Each listed type also gets an
         // empty per-thread buffer.
         jedisRawPool.clear();
-        for (String key : args.keySet()) {
+        for (String jedisType : args.keySet()) {
 
-            String jedisType = key;// redis type
-            String jedisInfo = args.get(key);// jedis ip:port:密码
+            String jedisInfo = args.get(jedisType);// jedis ip:port:密码
 
             jedisRawPool.put(jedisType, parseJedisInfoString(jedisInfo));
 

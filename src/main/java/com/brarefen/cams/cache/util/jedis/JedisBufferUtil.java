@@ -85,8 +85,9 @@ public class JedisBufferUtil {
         // another thread's. initBufferPool must have run for jedisName first.
         Jedis j = jedisBufferPool.get(jedisName).get(threadId);
         if (j == null) {
+            Jedis jedis = null;
             try {
-                Jedis jedis = JedisFactory.getJedisInstance(jedisName);
+                jedis = JedisFactory.getJedisInstance(jedisName);
                 // This probe read only checks that a round trip works, and the connection is
                 // cached only after it succeeds.
                 jedis.get(JedisFactory.CHANNEL);// 测试redis联通性
@@ -94,6 +95,9 @@ public class JedisBufferUtil {
                 return jedis;
             } catch (Exception e) {
                 log.error("get jedis error ! ");
+                if (jedis != null) {
+                    jedis.disconnect();
+                }
                 return null;
             }
         } else {

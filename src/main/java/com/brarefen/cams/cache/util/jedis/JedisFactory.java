@@ -110,6 +110,9 @@ public final class JedisFactory {
     }
 
     private void initSentinelMode(Map<String, String> args) {
+        for (JedisSentinelPool jedisSentinelPool : jedisSentinelPoolMap.values()) {
+            jedisSentinelPool.destroy();
+        }
         jedisSentinelPoolMap.clear();
         for (String jedisType : args.keySet()) {
 
@@ -210,7 +213,12 @@ public final class JedisFactory {
 
             jedis = new Jedis(jedisInfo.getHost(), jedisInfo.getPort());
             if (jedis != null) {
-                jedis.auth(jedisInfo.getPassword());
+                try {
+                    jedis.auth(jedisInfo.getPassword());
+                } catch (RuntimeException e) {
+                    jedis.disconnect();
+                    throw e;
+                }
             }
         }
         return jedis;

@@ -3,6 +3,7 @@ package com.brarefen.cams.cache.util.jedis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,6 +64,29 @@ public class JedisBufferUtilTest {
         Jedis replaced = JedisBufferUtil.getJedisInstance();
         assertNotSame(jedis, replaced);
         assertEquals("PONG", replaced.ping());
+    }
+
+    @Test
+    public void failedFirstRequestLeavesNoConnectionOpen() throws Exception {
+        RedisServer fresh = RedisServer.start("--requirepass", "pw", "--replica-serve-stale-data", "no");
+        try {
+            new JedisFactory(Collections.singletonMap(JedisFactory.MODULE, "127.0.0.1:" + fresh.port + ":pw"),
+                    Collections.<String, String>emptyMap());
+            Jedis admin = new Jedis("127.0.0.1", fresh.port);
+            admin.auth("pw");
+            // master断开的replica：AUTH成功，检测读取失败
+            admin.slaveof("127.0.0.1", RedisServer.freePort());
+            assertThrows(Exception.class, JedisBufferUtil::getJedisInstance);
+            RedisServer.await(() -> admin.info("clients").contains("connected_clients:1\r"));
+            // 密码已更改：AUTH失败
+            admin.slaveofNoOne();
+            admin.configSet("requirepass", "other");
+            assertThrows(Exception.class, JedisBufferUtil::getJedisInstance);
+            RedisServer.await(() -> admin.info("clients").contains("connected_clients:1\r"));
+            admin.close();
+        } finally {
+            fresh.stop();
+        }
     }
 
     @Test
